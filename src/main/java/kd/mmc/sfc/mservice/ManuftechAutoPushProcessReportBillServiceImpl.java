@@ -328,11 +328,11 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                     num, successNum, tempt));
             stringBuilder.append("\n");
         }
-        // The summary text is built but never thrown; only the joined per-row errors reach the
-        // exception. With no recorded errors, partial success returns quietly.
+        // The summary line and the joined per-row errors are thrown together. With no recorded
+        // errors, partial success returns quietly.
         if(stringJoiner.length()!=0){
             stringBuilder.append(stringJoiner);
-            throw new KDBizException(stringJoiner.toString());
+            throw new KDBizException(stringBuilder.toString());
         }
     }
 

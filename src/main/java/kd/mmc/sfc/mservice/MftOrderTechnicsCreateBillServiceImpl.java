@@ -20,7 +20,6 @@ import kd.bd.mpdm.common.manuftech.utils.ManuftechCreateBillUtil;
 import kd.bd.mpdm.common.mftorder.entity.OrderManuftechTypeInfo;
 import kd.bd.mpdm.common.mftorder.enums.PrecisionAccountEnum;
 import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
-import kd.bd.mpdm.common.utils.AuxQtyAndUnitHelper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -1448,7 +1447,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                                         "materialmasterid").getLong("id"),
                                 new StringBuilder());
                         obj.set("qty",qty);
-                        obj.set("auxqty", AuxQtyAndUnitHelper.changeUntAndQty(obj,obj.getDynamicObject("materialmasterid"),obj.getDynamicObject("auxunit"),"baseqty","baseunit",
+                        obj.set("auxqty", changeUntAndQty(obj,obj.getDynamicObject("materialmasterid"),obj.getDynamicObject("auxunit"),"baseqty","baseunit",
                                 "auxqty"));
                     }
                 }

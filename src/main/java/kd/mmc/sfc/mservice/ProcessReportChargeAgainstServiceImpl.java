@@ -31,9 +31,9 @@ public class ProcessReportChargeAgainstServiceImpl {
 
                 OperateOption operateOption = createOperateOption(entryId);
 
-                // Every report bill id in the map is sent on each call, while the entry id travels
-                // in the option. This means one operation is run per entry, not once per bill.
-                OperationResult operationResult = OperationServiceHelper.executeOperate("chargeagainst", "sfc_processreportbill", map.keySet().toArray(), operateOption);
+                // The loop's own report bill is sent on each call, while the entry id travels in
+                // the option. This means one operation is run per entry, not once per bill.
+                OperationResult operationResult = OperationServiceHelper.executeOperate("chargeagainst", "sfc_processreportbill", new Object[]{entry.getKey()}, operateOption);
 
                 // Linked charge-against runs only after this entry's operation succeeds. A failed
                 // result is skipped silently and the loop continues.

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: unique long ids.
+package kd.bos.id;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ID {
+    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 1000L);
+
+    public static long genLongId() {
+        return NEXT.incrementAndGet();
+    }
+}
