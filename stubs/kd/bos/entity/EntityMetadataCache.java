@@ -1,6 +1,6 @@
 // Stand-in for the host platform: entity types built from the app's metadata file
 // (src/main/resources/entitymeta.json), which names each entity's entries and its decimal,
-// integer and boolean properties.
+// integer, long and boolean properties.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class EntityMetadataCache {
     }
 
     private static void declare(DynamicObjectType type, JSONObject meta) {
-        for (String kind : new String[]{"decimal", "int", "boolean"}) {
+        for (String kind : new String[]{"decimal", "int", "long", "boolean"}) {
             String names = meta.getString(kind);
             if (names != null) {
                 for (String name : names.split(",")) {

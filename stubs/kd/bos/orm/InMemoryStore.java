@@ -66,7 +66,8 @@ public class InMemoryStore {
                 .put(key(obj.getPkValue()), copy(obj));
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives the bill and its rows with id 0 new ids. */
+    public static void assignIds(DynamicObject obj) {
         if (obj.getLong("id") == 0L) {
             obj.set("id", ID.genLongId());
         }

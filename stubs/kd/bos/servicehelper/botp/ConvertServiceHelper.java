@@ -5,7 +5,7 @@
 // (head) and the target entries built from source entries (entries, each with its own fields and
 // sub-entries). Same-named plain fields are copied; a mapping reads "$bill", "$row" or "$sub"
 // (the source object itself, as a reference) or a path under one of them ("$row.qty").
-// Targets get link rows: billhead_lk on the bill, <entry>_lk on each row.
+// Targets get ids, and link rows: billhead_lk on the bill, <entry>_lk on each row.
 package kd.bos.servicehelper.botp;
 
 import java.io.File;
@@ -111,6 +111,7 @@ public class ConvertServiceHelper {
                 }
             }
         }
+        InMemoryStore.assignIds(target);
         return target;
     }
 

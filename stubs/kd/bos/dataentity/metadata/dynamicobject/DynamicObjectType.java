@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the type of a bill or entry row, with the defaults of its
-// decimal, integer and boolean properties and the types of its entries (from the app's metadata).
+// decimal, integer, long and boolean properties and the types of its entries (from the app's metadata).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
@@ -41,6 +41,7 @@ public class DynamicObjectType {
         switch (kind) {
             case "decimal": defaults.put(property, BigDecimal.ZERO); break;
             case "int": defaults.put(property, 0); break;
+            case "long": defaults.put(property, 0L); break;
             case "boolean": defaults.put(property, Boolean.FALSE); break;
             default: entryNames.add(property);
         }
