@@ -4,7 +4,8 @@
 // entity, whether each selected row makes its own target bill (perRow), the header fields to map
 // (head) and the target entries built from source entries (entries, each with its own fields and
 // sub-entries). Same-named plain fields are copied; a mapping reads "$bill", "$row" or "$sub"
-// (the source object itself, as a reference) or a path under one of them ("$row.qty").
+// (the source object itself, as a reference) or a path under one of them ("$row.qty"), or looks
+// up a stored object whose path equals such a value (lookup, where, equals, select, reference).
 // Targets get ids, and link rows: billhead_lk on the bill, <entry>_lk on each row.
 package kd.bos.servicehelper.botp;
 
@@ -33,6 +34,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.InMemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class ConvertServiceHelper {
     private static final Set<String> NOT_COPIED = Set.of("id", "seq", "billno", "billstatus");
@@ -124,14 +126,33 @@ public class ConvertServiceHelper {
         });
         if (fields != null) {
             for (String name : fields.keySet()) {
-                String[] path = fields.getString(name).split("\\.");
-                Object value = "$bill".equals(path[0]) ? bill : "$row".equals(path[0]) ? row : sub;
-                for (int i = 1; i < path.length && value instanceof DynamicObject; i++) {
-                    value = "id".equals(path[i]) ? ((DynamicObject) value).getPkValue() : ((DynamicObject) value).get(path[i]);
+                JSONObject lookup = fields.get(name) instanceof JSONObject ? fields.getJSONObject(name) : null;
+                Object value = read(lookup == null ? fields.getString(name) : lookup.getString("equals"), bill, row, sub);
+                if (lookup != null) {
+                    value = lookup(lookup, value);
                 }
                 to.set(name, value);
             }
         }
+    }
+
+    private static Object read(String expression, DynamicObject bill, DynamicObject row, DynamicObject sub) {
+        String[] path = expression.split("\\.");
+        Object value = "$bill".equals(path[0]) ? bill : "$row".equals(path[0]) ? row : sub;
+        for (int i = 1; i < path.length && value instanceof DynamicObject; i++) {
+            value = "id".equals(path[i]) ? ((DynamicObject) value).getPkValue() : ((DynamicObject) value).get(path[i]);
+        }
+        return value;
+    }
+
+    /** The id at "select" of the stored lookup entity whose "where" path equals the value; the object itself with "reference". */
+    private static Object lookup(JSONObject lookup, Object value) {
+        String entity = lookup.getString("lookup");
+        Map<String, String> columns = Map.of("found", lookup.getString("select"));
+        List<Map<String, Object>> found = InMemoryStore.query(entity, columns,
+                new QFilter[]{new QFilter(lookup.getString("where"), "=", value)});
+        Object id = found.isEmpty() ? null : found.get(0).get("found");
+        return id != null && lookup.getBooleanValue("reference") ? InMemoryStore.copy(InMemoryStore.findRow(entity, id)) : id;
     }
 
     private static void link(DynamicObject target, String entry, String source, String sourceEntry, DynamicObject bill, DynamicObject sourceObj) {

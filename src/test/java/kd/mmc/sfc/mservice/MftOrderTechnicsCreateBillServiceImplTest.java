@@ -297,18 +297,17 @@ class MftOrderTechnicsCreateBillServiceImplTest {
         assertEquals(1, head.size());
         assertEquals(List.of(table, 100L, 100L), List.of(head.get(0).get("billhead_lk_stableid"),
                 head.get(0).get("billhead_lk_sbillid"), head.get(0).get("billhead_lk_sid")));
+        assertEquals(List.of(11L, 100L, "mt_11"), List.of(pushed.getDynamicObject("mftentryseq").getPkValue(),
+                pushed.getLong("manufactureorderid"), pushed.getString("billno")));
         DynamicObject link = oprs.get(0).getDynamicObjectCollection("oprentryentity_lk").get(0);
-        assertEquals(List.of(table, 100L, pushed.getDynamicObject("mftentryseq").getPkValue()), List.of(
-                link.get("oprentryentity_lk_stableid"), link.get("oprentryentity_lk_sbillid"), link.get("oprentryentity_lk_sid")));
+        assertEquals(List.of(table, 100L, 11L), List.of(link.get("oprentryentity_lk_stableid"),
+                link.get("oprentryentity_lk_sbillid"), link.get("oprentryentity_lk_sid")));
 
-        DynamicObject own = plan(MT, 950, r11, "A");
-        opr(own, 951, "A", "upperratio", d("10"));
-        save(own);
         ops.clear();
         service.createInnerTechnicsBill(new DynamicObject[]{order}, "audit");
         assertTrue(ops.isEmpty());
-        assertEquals(3, InMemoryStore.bills(MT).size());
-        eq("220", oprs(MT, 950).get(0).get("upperqty"));
+        assertEquals(2, InMemoryStore.bills(MT).size());
+        eq("200", load(MT, (Long) pushed.getPkValue()).get("qty"));
     }
 
     private void units() {
