@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private DynamicObjectType rowType;
+    private final DynamicObjectType rowType;
     private DynamicObject owner;
 
     public DynamicObjectCollection() {
@@ -16,10 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject owner) {
         this.rowType = rowType;
         this.owner = owner;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return rowType;
     }
 
     void setOwner(DynamicObject owner) {

@@ -51,14 +51,14 @@ public class ConvertServiceHelper {
         JSONObject rule = rule(args);
         if (rule == null) {
             result.setMessage("无匹配规则");
-            selection.keySet().forEach(pk -> result.getBillReports().add(new SourceBillReport(pk, "无匹配规则")));
+            selection.keySet().forEach(pk -> result.getBillReports().add(new SourceBillReport("无匹配规则")));
             return result;
         }
         String sourceEntry = rule.getString("sourceEntry");
         for (Map.Entry<Object, Set<Object>> selected : selection.entrySet()) {
             DynamicObject bill = InMemoryStore.copy(InMemoryStore.get(rule.getString("source"), selected.getKey()));
             if (bill == null) {
-                result.getBillReports().add(new SourceBillReport(selected.getKey(), String.format("源单（%s）不存在。", selected.getKey())));
+                result.getBillReports().add(new SourceBillReport(String.format("源单（%s）不存在。", selected.getKey())));
                 continue;
             }
             List<DynamicObject> rows = new ArrayList<>();
@@ -69,11 +69,11 @@ public class ConvertServiceHelper {
                     }
                 }
                 if (rows.size() < selected.getValue().size()) {
-                    result.getBillReports().add(new SourceBillReport(selected.getKey(), String.format("源单（%s）的分录行不存在。", bill.getString("billno"))));
+                    result.getBillReports().add(new SourceBillReport(String.format("源单（%s）的分录行不存在。", bill.getString("billno"))));
                     continue;
                 }
             }
-            result.getBillReports().add(new SourceBillReport(selected.getKey(), null));
+            result.getBillReports().add(new SourceBillReport(null));
             if (rule.getBooleanValue("perRow")) {
                 rows.forEach(row -> result.getTargets().add(target(rule, bill, List.of(row))));
             } else {

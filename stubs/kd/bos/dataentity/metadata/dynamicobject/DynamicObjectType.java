@@ -28,10 +28,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     /** The entity a row of this type is stored under: the type of the bill at the top. */
     public String getRootName() {
         return parent == null ? name : parent.getRootName();
