@@ -693,6 +693,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 "sfc_manftech", QueryOrderUtil.selectProperties(
                         "sfc_manftech"), new QFilter[]{filter});
         for (DynamicObject manftech : manftechs) {
+            int planStart = errors.size();
             DynamicObjectCollection oprentrys = manftech.getDynamicObjectCollection(
                     "oprentryentity");
             for (DynamicObject oprentry : oprentrys) {
@@ -719,11 +720,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     }
                 }
             }
-            // errors is shared across all plans, yet it is compared with the entry count of the
-            // current plan only. Unless the running error total equals this plan's entry count,
-            // every message collected so far is discarded.
-            if (errors.size() != oprentrys.size()) {
-                errors = new ArrayList<>();
+            // A plan keeps its messages only when every one of its operations blocks the refresh.
+            if (errors.size() - planStart != oprentrys.size()) {
+                errors.subList(planStart, errors.size()).clear();
             }
         }
         return errors;
@@ -884,8 +883,10 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         Map<Long, Map<String, Object>> orderByEntryId;
         String               orderType        = new OrderManuftechTypeInfo(
                 technicsBill.getDataEntityType().getName()).getTarname();
+        String techBillEntity         = "sfc_manftech";
         if (null != technicsBill && "pom_mroorder".equals(orderType)) {
             orderByEntryId = QueryOrderUtil.getMroOrderByEntryId(ids);
+            techBillEntity = "sfc_mromanuftech";
         } else {
             orderByEntryId = QueryOrderUtil.getOrderByEntryId(ids);
         }
@@ -926,7 +927,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         operateOption.setVariableValue("WF", "false");
         operateOption.setVariableValue("operateOption", JSON.toJSONString(entryKeys));
         OperationResult result = OperationServiceHelper.executeOperate("donothing_unconfirm",
-                "sfc_manftech", new Object[]{technicsBill.
+                techBillEntity, new Object[]{technicsBill.
                         getPkValue()}, operateOption);
         if (! result.isSuccess()) {
             // 执行失败 获取详细原因
@@ -1053,6 +1054,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         Map<Long, Long> fetch = getMftFetch(oprEntryIds, manuftechType);
         for (int i = 0; i < orders.length; i++) {
             DynamicObject orderObj = orders[i];
+            saveList.clear();
             if ("audit".equals(operation)) {
                 //未启用工序管理的工单不生成工序计划
                 if (orderObj.getDynamicObject("transactiontype") != null && ! orderObj.getDynamicObject(

@@ -188,6 +188,19 @@ class MftOrderTechnicsCreateBillServiceImplTest {
     }
 
     @Test
+    void checkKeepsTheMessagesOfEachFullyBlockedPlanOfTheOrder() {
+        DynamicObject order = order(MO, 100);
+        DynamicObject first = plan(MT, 911, orow(order, 11, "1"), "C"), second = plan(MT, 912, orow(order, 12, "1"), "C");
+        opr(first, 801, "F");
+        opr(first, 802, "G");
+        opr(second, 803, "F");
+        opr(second, 804, "G");
+        opr(second, 805, "A", "oprinvalid", true);
+        save(first, second);
+        assertEquals(5, service.checkMftOrderTechnicsBill(order).size());
+    }
+
+    @Test
     void checkManftechBillRefusesAuditedPlansUnlessTheTypeAuditsPlans() {
         DynamicObject order = order(MO, 100);
         DynamicObject plan = plan(MT, 911, orow(order, 11, "1"), "B");
@@ -308,6 +321,36 @@ class MftOrderTechnicsCreateBillServiceImplTest {
         assertTrue(ops.isEmpty());
         assertEquals(2, InMemoryStore.bills(MT).size());
         eq("200", load(MT, (Long) pushed.getPkValue()).get("qty"));
+    }
+
+    @Test
+    void unReleaseOfARepairPlanRunsOnTheRepairPlan() {
+        DynamicObject order = order("pom_mroorder", 200);
+        DynamicObject plan = plan(MRT, 921, orow(order, 21, "1", "planstatus", "C"), "C");
+        opr(plan, 801, "D");
+        save(order, plan);
+        assertEquals(List.of(), service.autoDoUnRelease(plan));
+        assertEquals(List.of(MRT), ops.stream().map(Operation::entity).collect(Collectors.toList()));
+    }
+
+    private List<DynamicObject> innerPlansOf(long orderRow) {
+        return InMemoryStore.bills(MT).stream().filter(b -> b.getDynamicObject("mftentryseq").getLong("id") == orderRow)
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void innerTechnicsBillsOfSeveralOrdersPushOnlyEachOrdersOwnRows() {
+        DynamicObject first = plan(MT, 900, row(obj(MO, 999), "treeentryentity", 99), "C");
+        DynamicObject second = plan(MT, 910, row(obj(MO, 999), "treeentryentity", 98), "C");
+        opr(first, 901, "A");
+        opr(second, 911, "A");
+        DynamicObject o1720 = order(MO, 1720), o1730 = order(MO, 1730);
+        orow(o1720, 1721, "1", "oprentryid", 901L);
+        orow(o1730, 1731, "1", "oprentryid", 911L);
+        save(first, second, o1720, o1730);
+        service.createInnerTechnicsBill(new DynamicObject[]{o1720, o1730}, "audit");
+        assertEquals(1, innerPlansOf(1721).size());
+        assertEquals(1, innerPlansOf(1731).size());
     }
 
     private void units() {
