@@ -353,6 +353,24 @@ class MftOrderTechnicsCreateBillServiceImplTest {
         assertEquals(1, innerPlansOf(1731).size());
     }
 
+    @Test
+    void innerTechnicsBillIsOnePlanPerOrderRowOfOneSourcePlan() {
+        DynamicObject source = plan(MT, 1760, row(obj(MO, 999), "treeentryentity", 99), "C");
+        opr(source, 1765, "A");
+        opr(source, 1766, "A");
+        DynamicObject order = order(MO, 1780);
+        orow(order, 1781, "1", "oprentryid", 1765L);
+        orow(order, 1782, "1", "oprentryid", 1766L);
+        save(source, order);
+        service.createInnerTechnicsBill(new DynamicObject[]{order}, "audit");
+        for (long[] rowAndOpr : new long[][]{{1781, 1765}, {1782, 1766}}) {
+            List<DynamicObject> plans = innerPlansOf(rowAndOpr[0]);
+            assertEquals(1, plans.size());
+            assertEquals(List.of(rowAndOpr[1]), plans.get(0).getDynamicObjectCollection("oprentryentity").stream()
+                    .map(x -> x.getLong("oprentryid")).collect(Collectors.toList()));
+        }
+    }
+
     private void units() {
         save(obj("bd_material", 700, "unitconvertdir", "A"), obj("bd_material", 701, "unitconvertdir", "C"),
                 obj("bd_material", 702, "unitconvertdir", "B"), unit(2, 0, "1"), unit(3, 2, "1"), unit(4, 2, "3"),
@@ -408,6 +426,7 @@ class MftOrderTechnicsCreateBillServiceImplTest {
         assertEquals(List.of("L1", "R1"), List.of(single.get("lot"), ((DynamicObject) single.getParent()).get("remark")));
         eq("2", several.get("baseqty"));
         eq("4", several.get("qty"));
+        assertEquals(List.of("L2", "R2"), List.of(several.get("lot"), ((DynamicObject) several.getParent()).get("remark")));
     }
 
     @Test

@@ -14,5 +14,5 @@ public interface MftInBillAuditAutoPushPurOrderSelectPropertiesExt {
      * @param rows 来源分录数据
      * @return 属性值
      */
-    List<Object> selectProperties(String property, List<Map<String, Object>> rows);
+    Object selectProperties(String property, List<Map<String, Object>> rows);
 }
