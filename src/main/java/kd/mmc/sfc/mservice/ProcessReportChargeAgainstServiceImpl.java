@@ -3,12 +3,15 @@ package kd.mmc.sfc.mservice;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bd.mpdm.common.manuftech.ChargeAgainstUtil;
+import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -23,6 +26,7 @@ public class ProcessReportChargeAgainstServiceImpl {
      */
     public void chargeAgainstProcessReport(Map<Long, Set<Long>> map, Map<Long, Map<DynamicObject, String>> loadMapping) {
 
+        StringJoiner errors = new StringJoiner("\n");
         for (Map.Entry<Long, Set<Long>> entry : map.entrySet()) {
 
             Set<Long> value = entry.getValue();
@@ -36,7 +40,7 @@ public class ProcessReportChargeAgainstServiceImpl {
                 OperationResult operationResult = OperationServiceHelper.executeOperate("chargeagainst", "sfc_processreportbill", new Object[]{entry.getKey()}, operateOption);
 
                 // Linked charge-against runs only after this entry's operation succeeds. A failed
-                // result is skipped silently and the loop continues.
+                // result is kept, the loop continues, and the failures are thrown at the end.
                 if (operationResult.isSuccess()) {
 
                     //按分录id取出需要联动冲销的数据
@@ -52,8 +56,13 @@ public class ProcessReportChargeAgainstServiceImpl {
                         // each one is created with its own new Date().
                         ChargeAgainstUtil.startCaService(key, seq, msg, new Date(), new Date());
                     }
+                } else {
+                    errors.add(OrderOpUtils.getErrDetail(operationResult));
                 }
             }
+        }
+        if (errors.length() != 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("冲销失败：%s", "ProcessReportChargeAgainstServiceImpl_2", "mmc-sfc-mservice", new Object[0]), errors));
         }
     }
 

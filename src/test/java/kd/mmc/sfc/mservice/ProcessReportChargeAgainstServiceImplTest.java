@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -74,11 +75,13 @@ class ProcessReportChargeAgainstServiceImplTest {
     }
 
     @Test
-    void failedChargeAgainstLeavesLinkedRowsAlone() {
+    void failedChargeAgainstIsThrownAndLeavesItsLinkedRowsAlone() {
         DynamicObject in1 = stored(RECEIPT, 0);
 
-        service.chargeAgainstProcessReport(Map.of(77L, Set.of(78L)), Map.of(78L, Map.of(in1, "1")));
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> service.chargeAgainstProcessReport(Map.of(77L, Set.of(78L)), Map.of(78L, Map.of(in1, "1"))));
 
+        assertEquals("冲销失败：单据（77）不存在或已删除。", e.getMessage());
         List<Operation> ops = OperationServiceHelper.getOperations();
         assertEquals(1, ops.size());
         assertOperation(ops.get(0), "sfc_processreportbill", 77L, "entryid", "78");
