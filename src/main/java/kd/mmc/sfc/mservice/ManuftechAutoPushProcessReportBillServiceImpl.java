@@ -268,9 +268,8 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                             BigDecimal oprtotalreportbaseqty = (BigDecimal) oprEntryMap.get("oprentryentity.oprtotalreportbaseqty");
                             // The reported quantity is capped at the remaining quantity (ordered
                             // minus already reported). Example: ordered 100, reported 70, baseqty
-                            // 50 gives 30. If the remaining quantity is negative, that negative
-                            // value is used.
-                            BigDecimal subtract = totaloproutorderbaseqty.subtract(oprtotalreportbaseqty);
+                            // 50 gives 30. A negative remaining quantity counts as zero.
+                            BigDecimal subtract = totaloproutorderbaseqty.subtract(oprtotalreportbaseqty).max(BigDecimal.ZERO);
                             BigDecimal baseQty = (BigDecimal) map.get("baseqty");
                             BigDecimal result = subtract.compareTo(baseQty) > 0 ? baseQty:subtract;
                             targetBillEntry.set("completbaseqty",result);
@@ -395,8 +394,9 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
     }
 
     /**
-     * Only errors whose pk appears in entryMapping are reported; errors for other pks are dropped.
-     * The save stage is told apart from the others by comparing its localized label.
+     * Errors whose pk appears in entryMapping name the source bill and row; errors for other pks
+     * keep only their own message. The save stage is told apart from the others by comparing its
+     * localized label.
      */
     private String getErrDetail(Map<Long,String> reportMapping, OperationResult optResult,Map<Long,Map<String,Object>> entryMapping,String msg){
         StringJoiner stringJoiner = new StringJoiner("\n");
@@ -416,6 +416,8 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                             tempt.get("billno"), tempt.get("seq"), errInfo.toString());
                 }
                 stringJoiner.add(temptMsg);
+            } else {
+                stringJoiner.add(errInfo.toString());
             }
         }
         return stringJoiner.toString();

@@ -180,6 +180,21 @@ class ManuftechAutoPushProcessReportBillServiceImplTest {
     }
 
     @Test
+    void receiptRowBeyondTheOrderedQtyReportsZero() {
+        DynamicObject plan = outsourcedPlan();
+        DynamicObject opr = plan.getDynamicObjectCollection("oprentryentity").get(1);
+        opr.set("oprtotalreportbaseqty", new BigDecimal("50"));
+        SaveServiceHelper.save(new DynamicObject[]{plan});
+
+        service.autoPushAndSubmit(List.of(row(plan, opr.getPkValue(), "10", "1", 1)));
+
+        DynamicObject row = report("501").getDynamicObjectCollection("sumentry").get(0);
+        assertQty("0", row, "completbaseqty");
+        assertQty("0", row, "qualifybaseqty");
+        assertQty("0", row, "completqty");
+    }
+
+    @Test
     void failedRowIsReportedAfterTheCountLine() {
         DynamicObject plan = outsourcedPlan();
         List<Map<String, Object>> data = new ArrayList<>();
