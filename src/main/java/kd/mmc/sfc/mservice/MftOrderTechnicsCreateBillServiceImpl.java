@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -92,7 +93,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
      */
     private void createMftOrderTechnicsBill(DynamicObject orderObj, List<DynamicObject> data, List<DynamicObject> delete, DynamicObject[] load, Map<String, CodeRuleInfo> codeRuleInfoMap) {
         List<DynamicObject> updateList = new ArrayList<>(10);
-        List<DynamicObject> saveList = new ArrayList<>(10);
+        Set<DynamicObject> saveList = new LinkedHashSet<>(10);
         List<DynamicObject> deleteList = new ArrayList<>(10);
         List<DynamicObject> unSubmitList = new ArrayList<>(10);
         List<DynamicObject> unAuditList = new ArrayList<>(10);
@@ -217,9 +218,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         //新增工序计划
         List<Object> objects = updateList.stream().map(n -> n.getDynamicObject(
                 "mftentryseq").getPkValue()).collect(Collectors.toList());
-        // Only entries whose plan was updated in place are removed before pushing. saveList gains
-        // an entry once for each loaded plan that does not match it, so the same entry can appear
-        // several times here.
+        // Only entries whose plan was updated in place are removed before pushing. saveList is a
+        // set, so an entry that several loaded plans do not match is pushed once.
         List<DynamicObject> collect = saveList.stream().filter(p -> !objects.contains(
                 p.getPkValue())).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(collect)) {
@@ -593,15 +593,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         for (DynamicObject dynamicObject : mftEntrys) {
             mftEntrysid.add(dynamicObject.getPkValue());
         }
-        DynamicObjectCollection orderentrys = orderObj.getDynamicObjectCollection("treeentryentity");
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject orderentry : orderentrys) {
-            ids.add(orderentry.getPkValue());
-        }
-        QFilter filter     = new QFilter("mftentryseq", "in", ids);
+        QFilter filter     = new QFilter("manufactureorderid", "=", orderObj.getString("id"));
         QFilter filter1    = new QFilter("billstatus", "!=", "C");
-        // Entries are removed only when they are both in ids and not in mftEntrysid. Both lists
-        // are taken from the same treeentryentity.
+        // The order's plans that are not audited and point at none of its entries are removed.
         QFilter filter2    = new QFilter("mftentryseq", "not in", mftEntrysid);
         DeleteServiceHelper.delete("sfc_manftech", new QFilter[]{filter,
                 filter1, filter2});
@@ -1449,8 +1443,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                                         "materialmasterid").getLong("id"),
                                 new StringBuilder());
                         obj.set("qty",qty);
-                        obj.set("auxqty", changeUntAndQty(obj,obj.getDynamicObject("materialmasterid"),obj.getDynamicObject("auxunit"),"baseqty","baseunit",
-                                "auxqty"));
+                        changeUntAndQty(obj,obj.getDynamicObject("materialmasterid"),obj.getDynamicObject("auxunit"),"baseqty","baseunit",
+                                "auxqty");
                     }
                 }
             }
@@ -1579,8 +1573,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                         // auxqty is reset to zero first so that, if no conversion applies,
                         // changeUntAndQty leaves zero in place rather than a value from the push.
                         obj.set("auxqty",BigDecimal.ZERO);
-                        obj.set("auxqty", changeUntAndQty(obj,obj.getDynamicObject("materialmasterid"),obj.getDynamicObject("auxunit"),"baseqty","baseunit",
-                                "auxqty"));
+                        changeUntAndQty(obj,obj.getDynamicObject("materialmasterid"),obj.getDynamicObject("auxunit"),"baseqty","baseunit",
+                                "auxqty");
                     }
 
 
