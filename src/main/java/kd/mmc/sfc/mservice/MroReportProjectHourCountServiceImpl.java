@@ -116,6 +116,7 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
             }
             mroOrderIdSet.add(mroOrderId);
         }
+        copyDs.close();
         //查询工单的工单类型
         Map<Long, Long> orderTypeMap = queryMroOrderType(mroOrderIdSet);
         for (Row row : ds) {
