@@ -48,7 +48,7 @@ public class MroManuftechAuditSaveServiceImpl implements MroManuftechAuditSaveSe
         Map<Long, DynamicObject> professionaMap = new HashMap<>(16);
         // Both maps are filled once for all bills, so a batch costs two loads in total rather than
         // two per bill.
-        queryOprDate(manuftechBills, progroupMap, professionaMap);
+        queryOprData(manuftechBills, progroupMap, professionaMap);
         DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(RequestContext.get().getCurrUserId(), "bos_user", "id");
         List<DynamicObject> updateManuftechBills = new ArrayList<>(10);
         for (DynamicObject manuftechBill : manuftechBills) {
@@ -63,15 +63,15 @@ public class MroManuftechAuditSaveServiceImpl implements MroManuftechAuditSaveSe
             //单据中工序组条目
             DynamicObjectCollection groentryentityCol = manuftechBill.getDynamicObjectCollection("groentryentity");
             //记录工序组主键集合,用来判断工序组是否存在
-            Set<Long> processGroupIdList = (Set<Long>) groentryentityCol.stream().filter(x -> x.getDynamicObject("groprocessgroup") != null).map(x -> x.getDynamicObject("groprocessgroup").getLong("id")).collect(Collectors.toSet());
+            Set<Long> processGroupIds = groentryentityCol.stream().filter(x -> x.getDynamicObject("groprocessgroup") != null).map(x -> x.getDynamicObject("groprocessgroup").getLong("id")).collect(Collectors.toSet());
             //工序条目
             DynamicObjectCollection oprentryentityCol = manuftechBill.getDynamicObjectCollection("oprentryentity");
             for (int i = 0; i < oprentryentityCol.size(); i++) {
                 //单条工序数据
-                DynamicObject oprentryentity = (DynamicObject) oprentryentityCol.get(i);
+                DynamicObject oprentryentity = oprentryentityCol.get(i);
                 // An id of 0 marks an operation row that has not been persisted yet, and only such
                 // rows on the "save" option get status D and group handling.
-                Long id = (Long)oprentryentity.getLong("id");
+                Long id = oprentryentity.getLong("id");
                 //只处理保存操作中新增的工序
                 if (!id.equals(0L) || !"save".equals(option)) {
                     continue;
@@ -89,10 +89,10 @@ public class MroManuftechAuditSaveServiceImpl implements MroManuftechAuditSaveSe
                         oprprocessgroup = progroupMap.get(oprprocessgroup.getLong("id"));
                         oprentryentity.set("oprprocessgroup", oprprocessgroup);
                     }
-                    // processGroupIdList holds the group ids already on the bill. A match whose
+                    // processGroupIds holds the group ids already on the bill. A match whose
                     // group row has status C is set back to B, and only the first such row
                     // changes.
-                    if (processGroupIdList.contains(oprprocessgroup.getLong("id"))) {
+                    if (processGroupIds.contains(oprprocessgroup.getLong("id"))) {
                         for(DynamicObject groentryentity : groentryentityCol) {
                             DynamicObject groprocessgroup = groentryentity.getDynamicObject("groprocessgroup");
                             Long groprocessgroupId = null == groprocessgroup ? 0L : groprocessgroup.getLong("id");
@@ -112,7 +112,7 @@ public class MroManuftechAuditSaveServiceImpl implements MroManuftechAuditSaveSe
                         newEntryObj.set("grogroupstatus", "A");
                         newEntryObj.set("gromodifier", user);
                         newEntryObj.set("gromodifytime", new Date());
-                        processGroupIdList.add(oprprocessgroup.getLong("id"));
+                        processGroupIds.add(oprprocessgroup.getLong("id"));
                     }
                 }
                 //设置客户专业
@@ -178,13 +178,13 @@ public class MroManuftechAuditSaveServiceImpl implements MroManuftechAuditSaveSe
     }
 
     //查询新增工序引用的工序组和客户专业数据
-    private void queryOprDate(DynamicObject[] manuftechBills, Map<Long, DynamicObject> progroupMap, Map<Long, DynamicObject> professionaMap) {
+    private void queryOprData(DynamicObject[] manuftechBills, Map<Long, DynamicObject> progroupMap, Map<Long, DynamicObject> professionaMap) {
         Set<Long> oprprocessgroupIdSet = new HashSet<>(16);
         Set<Long> oprprofessionaIdSet = new HashSet<>(16);
         for (DynamicObject manuftechBill : manuftechBills) {
             DynamicObjectCollection oprentryentityCol = manuftechBill.getDynamicObjectCollection("oprentryentity");
             for (DynamicObject opr : oprentryentityCol) {
-                Long id = (Long)opr.getLong("id");
+                Long id = opr.getLong("id");
                 // Only unsaved rows (id 0) are gathered, matching the filter in the main loop.
                 if (!id.equals(0L)) {
                     continue;
