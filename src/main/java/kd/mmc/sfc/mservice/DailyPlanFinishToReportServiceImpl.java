@@ -33,7 +33,6 @@ public class DailyPlanFinishToReportServiceImpl  implements DailyPlanFinishToRep
         Map<String, Object> reportMap=DailyPlanToReportUtils.dailyPlanToReport(dailyplanUserBills,now);
         // Only the "errorInfo" entry of the utility's result map is returned; anything else it
         // holds is dropped.
-        String errorInfo=(String)reportMap.get("errorInfo");
-        return errorInfo;
+        return (String)reportMap.get("errorInfo");
     }
 }

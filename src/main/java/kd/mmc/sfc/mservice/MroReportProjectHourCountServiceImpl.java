@@ -33,7 +33,7 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
             return returnMap;
         }
         //工时
-        try (DataSet ds = queryDateSetByProject(projectIds, hourType, null)) {
+        try (DataSet ds = queryDataSetByProject(projectIds, hourType, null)) {
             countQuerydata(ds, returnMap, isNrcJob, hourType);
         }
         return returnMap;
@@ -53,7 +53,7 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
             return returnMap;
         }
         //工时
-        try (DataSet ds = queryDateSetByProject(projectIds, hourType, isSkill)) {
+        try (DataSet ds = queryDataSetByProject(projectIds, hourType, isSkill)) {
             countSkillQuerydata(ds, returnMap, hourType);
         }
         return returnMap;
@@ -66,7 +66,7 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
      * @param isSkill      true:技能，false:普通人员
      * @return dateset
      */
-    private DataSet queryDateSetByProject(List<Long> projectIds, String hourType, Boolean isSkill) {
+    private DataSet queryDataSetByProject(List<Long> projectIds, String hourType, Boolean isSkill) {
         DataSet ds;
         if ("3".equals(hourType)) {
             QFilter qFilter = new QFilter("project", "in", projectIds);
@@ -127,7 +127,7 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
             //工时
             BigDecimal hour = getCountHour(hourType, row);
             //工单类型是否非例行工单
-            Boolean flag = orderTypeMap.containsKey(mroOrderId) && orderTypeMap.get(mroOrderId).equals(Long.valueOf(1549847746037460992L));
+            Boolean flag = orderTypeMap.containsKey(mroOrderId) && orderTypeMap.get(mroOrderId).equals(1549847746037460992L);
             //非例行工单和例行工单过滤
             flag = isNrcJob ? flag : !flag;
             // Hours are summed for each project and order. For example, rows of 2.5 and 1.5 on the
@@ -174,7 +174,7 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
      * @return hour
      */
     private BigDecimal getCountHour(String hourType, Row row) {
-        BigDecimal hour = BigDecimal.ZERO;
+        BigDecimal hour;
         if ("3".equals(hourType)) {
             hour = row.getBigDecimal("oprworkhours");
         } else {
@@ -197,8 +197,8 @@ public class MroReportProjectHourCountServiceImpl implements MroReportProjectHou
         if (null == mroOrderIdSet || mroOrderIdSet.size() <= 0) {
             return orderTypeMap;
         }
-        QFilter qFilter1 = new QFilter("id", "in", mroOrderIdSet);
-        try (DataSet typeDS = QueryServiceHelper.queryDataSet("MroReportProjectHourCount-querymroorder", "pom_mroorder", "id,mroordertypeid", new QFilter[] { qFilter1 }, "")) {
+        QFilter qFilter = new QFilter("id", "in", mroOrderIdSet);
+        try (DataSet typeDS = QueryServiceHelper.queryDataSet("MroReportProjectHourCount-querymroorder", "pom_mroorder", "id,mroordertypeid", new QFilter[] { qFilter }, "")) {
             for (Row row : typeDS) {
                 orderTypeMap.put(row.getLong("id"), row.getLong("mroordertypeid"));
             }
