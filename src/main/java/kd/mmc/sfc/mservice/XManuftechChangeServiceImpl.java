@@ -85,14 +85,14 @@ public class XManuftechChangeServiceImpl {
             DynamicObjectCollection xOprEntryEntity = xManuftch.getDynamicObjectCollection("oprentryentity");
             // Only the first production entry is read to find which modified bill this pushed bill
             // belongs to; an empty proentryentity throws here.
-            long proManIds = xProEntryEntity.get(0).getDynamicObject("promanftechid").getLong("id");
+            long proManftechId = xProEntryEntity.get(0).getDynamicObject("promanftechid").getLong("id");
             // Keyed by proentryid; a duplicate value among the pushed entries makes toMap throw
             // IllegalStateException.
-            Map<Long, DynamicObject> xProEntryProIdXObj = (Map<Long, DynamicObject>) xProEntryEntity.stream().collect(Collectors.toMap(x -> x.getLong("proentryid"),r->r));
+            Map<Long, DynamicObject> xProEntryProIdXObj = xProEntryEntity.stream().collect(Collectors.toMap(x -> x.getLong("proentryid"),r->r));
             // Keyed by the id of each operation entry's referenced oprentryid; two entries
             // pointing at the same source operation make toMap throw IllegalStateException.
-            Map<Long, DynamicObject> xOprEntryOprIdXObj = (Map<Long, DynamicObject>) xOprEntryEntity.stream().collect(Collectors.toMap(x -> x.getDynamicObject("oprentryid").getLong("id"),r->r));
-            DynamicObject modifiedManuftch = modifiedManuftchs.get(proManIds);
+            Map<Long, DynamicObject> xOprEntryOprIdXObj = xOprEntryEntity.stream().collect(Collectors.toMap(x -> x.getDynamicObject("oprentryid").getLong("id"),r->r));
+            DynamicObject modifiedManuftch = modifiedManuftchs.get(proManftechId);
             if (modifiedManuftch != null) {
                 DynamicObjectCollection mProEntryEntity = modifiedManuftch.getDynamicObjectCollection("proentryentity");
                 DynamicObjectCollection mOprEntryEntity = modifiedManuftch.getDynamicObjectCollection("oprentryentity");
@@ -172,12 +172,12 @@ public class XManuftechChangeServiceImpl {
         // The ratio is a percentage: with upperratio 10 and baseqty 200, upperqty = (0.10 + 1) ×
         // 200 = 220. divide has no scale or rounding given, so a ratio whose quotient by 100 does
         // not terminate would throw; a null ratio throws a NullPointerException.
-        BigDecimal divide = upperRatio.divide(new BigDecimal("100"));
-        xManuFtechOprEntryNewObj.set("upperqty", divide.add(BigDecimal.ONE).multiply(xManuFtechObj.getBigDecimal("baseqty")));
+        BigDecimal upperRate = upperRatio.divide(new BigDecimal("100"));
+        xManuFtechOprEntryNewObj.set("upperqty", upperRate.add(BigDecimal.ONE).multiply(xManuFtechObj.getBigDecimal("baseqty")));
         BigDecimal floorRatio = xManuFtechOprEntryNewObj.getBigDecimal("floorratio");
-        BigDecimal divide1 = floorRatio.divide(new BigDecimal("100"));
+        BigDecimal floorRate = floorRatio.divide(new BigDecimal("100"));
         // With floorratio 10 and baseqty 200, floorqty = (1 − 0.10) × 200 = 180.
-        xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(divide1).multiply(xManuFtechObj.getBigDecimal("baseqty")));
+        xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(floorRate).multiply(xManuFtechObj.getBigDecimal("baseqty")));
         // Units from the header's mftentryseq are set only when it is present; the process-order
         // block below overwrites them when an order entry exists.
         if(xManuFtechObj.get("mftentryseq") != null) {
@@ -196,11 +196,11 @@ public class XManuftechChangeServiceImpl {
             xManuFtechOprEntryNewObj.set("oprstandardqty", manFtechId.getBigDecimal("baseqty"));
             xManuFtechOprEntryNewObj.set("oprqty", manFtechId.getBigDecimal("baseqty"));
             BigDecimal xupperRatio = (BigDecimal)xManuFtechOprEntryNewObj.get("upperratio");
-            BigDecimal xdivide = xupperRatio.divide(new BigDecimal("100"));
-            xManuFtechOprEntryNewObj.set("upperqty", xdivide.add(BigDecimal.ONE).multiply(manFtechId.getBigDecimal("baseqty")));
+            BigDecimal xupperRate = xupperRatio.divide(new BigDecimal("100"));
+            xManuFtechOprEntryNewObj.set("upperqty", xupperRate.add(BigDecimal.ONE).multiply(manFtechId.getBigDecimal("baseqty")));
             BigDecimal xfloorRatio = (BigDecimal)xManuFtechOprEntryNewObj.get("floorratio");
-            BigDecimal xdivide1 = xfloorRatio.divide(new BigDecimal("100"));
-            xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(xdivide1).multiply(manFtechId.getBigDecimal("baseqty")));
+            BigDecimal xfloorRate = xfloorRatio.divide(new BigDecimal("100"));
+            xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(xfloorRate).multiply(manFtechId.getBigDecimal("baseqty")));
         }
 
         xManuFtechOprEntryNewObj.set("oprmanftechid", manFtechId);
@@ -292,8 +292,7 @@ public class XManuftechChangeServiceImpl {
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("sfc_xmanftech");
         // The target bills are loaded with references resolved, so reference fields such as
         // promanftechid can be read as objects in later steps.
-        List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        return targetBillObjs;
+        return pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
     }
 
 }
