@@ -68,7 +68,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
             // The passed objects are used only for their primary keys; the full bill is reloaded
             // so every entry in oprentryentity is available.
             obj = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),"sfc_manftech");
-            DynamicObjectCollection billentry = obj.getDynamicObjectCollection("oprentryentity");
+            DynamicObjectCollection oprentryentity = obj.getDynamicObjectCollection("oprentryentity");
             PushArgs pushArgs = new PushArgs();
             pushArgs.setSourceEntityNumber("sfc_manftech");
             pushArgs.setTargetEntityNumber("sfc_processreportbill");
@@ -76,14 +76,14 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
             pushArgs.setAppId("sfc");
             pushArgs.setRuleId("1013129419369576448");
             pushArgs.setBuildConvReport(true);
-            int size = billentry.size();
+            int size = oprentryentity.size();
             List<ListSelectedRow> selectedRows = new ArrayList<>(size);
             // Every operation entry of the bill is selected, so one push covers all its entries.
             // setSelectedRows is called on each pass but ends with the full list.
             for (int j = 0; j < size; j++) {
                 ListSelectedRow srcBill = new ListSelectedRow(obj.getPkValue());
                 srcBill.setEntryEntityKey("oprentryentity");
-                srcBill.setEntryPrimaryKeyValue(billentry.get(j).getPkValue());
+                srcBill.setEntryPrimaryKeyValue(oprentryentity.get(j).getPkValue());
                 selectedRows.add(srcBill);
                 pushArgs.setSelectedRows(selectedRows);
             }
@@ -151,8 +151,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
 
     private OperationResult operate(String opKey, String entity, Object[] ids) {
         OperateOption operateOption = createOperateOption();
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, ids, operateOption);
-        return result;
+        return OperationServiceHelper.executeOperate(opKey, entity, ids, operateOption);
     }
 
     /**
@@ -261,7 +260,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                     for(DynamicObject dynamicObject: targetBillObjs){
                         DynamicObjectCollection targetBillEntryCol = dynamicObject.getDynamicObjectCollection("sumentry");
                         for(DynamicObject targetBillEntry: targetBillEntryCol){
-                            HashMap<String,Object> tempt=new HashMap<>();
+                            HashMap<String,Object> sourceRow=new HashMap<>();
                             // 汇报数量取剩余可汇报量与本次基本单位数量中的较小值
                             Map<String, Object> oprEntryMap = manftechByEntryId.get(targetBillEntry.getLong("oprentryid"));
                             BigDecimal  totaloproutorderbaseqty = (BigDecimal) oprEntryMap.get("oprentryentity.totaloproutorderbaseqty");
@@ -269,9 +268,9 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                             // The reported quantity is capped at the remaining quantity (ordered
                             // minus already reported). Example: ordered 100, reported 70, baseqty
                             // 50 gives 30. A negative remaining quantity counts as zero.
-                            BigDecimal subtract = totaloproutorderbaseqty.subtract(oprtotalreportbaseqty).max(BigDecimal.ZERO);
+                            BigDecimal remainQty = totaloproutorderbaseqty.subtract(oprtotalreportbaseqty).max(BigDecimal.ZERO);
                             BigDecimal baseQty = (BigDecimal) map.get("baseqty");
-                            BigDecimal result = subtract.compareTo(baseQty) > 0 ? baseQty:subtract;
+                            BigDecimal result = remainQty.compareTo(baseQty) > 0 ? baseQty:remainQty;
                             targetBillEntry.set("completbaseqty",result);
                             targetBillEntry.set("qualifybaseqty", result);
                             // Both the completed and qualified operation-unit quantities are
@@ -282,12 +281,12 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                             targetBillEntry.set("autosrcbilltype", "im_mdc_omcmplinbil_opm");
                             targetBillEntry.set("processid", map.get("billid").toString());
                             targetBillEntry.set("processentryid", map.get("entryid").toString());
-                            tempt.put("billno",map.get("billno"));
-                            tempt.put("seq",map.get("seq"));
-                            tempt.put("reportbillno",dynamicObject.getString("billno"));
+                            sourceRow.put("billno",map.get("billno"));
+                            sourceRow.put("seq",map.get("seq"));
+                            sourceRow.put("reportbillno",dynamicObject.getString("billno"));
                             // The map key is the report's pk, so the error lookup in getErrDetail
                             // links failed reports back to the source bill number and row.
-                            entryMapping.put((Long)dynamicObject.getPkValue(),tempt);
+                            entryMapping.put((Long)dynamicObject.getPkValue(),sourceRow);
                             DynamicObjectCollection dynamicObjectCollection = targetBillEntry.getDynamicObjectCollection("repsubentryentity");
                             for (DynamicObject object : dynamicObjectCollection) {
                                 Object formula = runFormula(object);
@@ -320,11 +319,11 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
         if(data.size()== successNum)
             return;
         if(StringUtils.isNotEmpty(num)){
-            int tempt = Integer.parseInt(num);
+            int failNum = Integer.parseInt(num);
             // 失败数量
-            tempt = tempt - successNum;
+            failNum = failNum - successNum;
             stringBuilder.append(String.format(ResManager.loadKDString("共%1$s条单据，批量生成汇报单成功%2$s条，失败%3$s条。", "ManuftechAutoPushProcessReportBillServiceImpl_7", "mmc-sfc-mservice"),
-                    num, successNum, tempt));
+                    num, successNum, failNum));
             stringBuilder.append("\n");
         }
         // The summary line and the joined per-row errors are thrown together. With no recorded
@@ -400,22 +399,22 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
      */
     private String getErrDetail(Map<Long,String> reportMapping, OperationResult optResult,Map<Long,Map<String,Object>> entryMapping,String msg){
         StringJoiner stringJoiner = new StringJoiner("\n");
-        String msg1= ResManager.loadKDString("保存", "ManuftechAutoPushProcessReportBillServiceImpl_8", "mmc-sfc-mservice");
-        String temptMsg ="";
+        String saveMsg= ResManager.loadKDString("保存", "ManuftechAutoPushProcessReportBillServiceImpl_8", "mmc-sfc-mservice");
+        String errMsg ="";
         for (IOperateInfo errInfo : optResult.getAllErrorOrValidateInfo()) {
             Object pkValue = errInfo.getPkValue();
             if (entryMapping.containsKey(pkValue)){
-                Map<String, Object> tempt = entryMapping.get(pkValue);
-                if(msg1.equals(msg)){
-                    temptMsg = String.format(ResManager.loadKDString("工序委外接收单（%1$s）第%2$s行分录生成工序汇报保存失败，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_11", "mmc-sfc-mservice"),
-                            tempt.get("billno"), tempt.get("seq"), errInfo.toString());
+                Map<String, Object> sourceRow = entryMapping.get(pkValue);
+                if(saveMsg.equals(msg)){
+                    errMsg = String.format(ResManager.loadKDString("工序委外接收单（%1$s）第%2$s行分录生成工序汇报保存失败，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_11", "mmc-sfc-mservice"),
+                            sourceRow.get("billno"), sourceRow.get("seq"), errInfo.toString());
 
                 }else{
                     String s = reportMapping.get(pkValue);
-                    temptMsg = String.format(ResManager.loadKDString("工序委外接收单（%1$s）第%2$s行分录，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_12", "mmc-sfc-mservice"),
-                            tempt.get("billno"), tempt.get("seq"), errInfo.toString());
+                    errMsg = String.format(ResManager.loadKDString("工序委外接收单（%1$s）第%2$s行分录，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_12", "mmc-sfc-mservice"),
+                            sourceRow.get("billno"), sourceRow.get("seq"), errInfo.toString());
                 }
-                stringJoiner.add(temptMsg);
+                stringJoiner.add(errMsg);
             } else {
                 stringJoiner.add(errInfo.toString());
             }
