@@ -310,8 +310,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 DynamicObjectCollection orderEntrysCol = orderObj.getDynamicObjectCollection(
                         "treeentryentity");
                 if (orderEntrysCol == null || orderEntrysCol.size() == 0) {
-                    logger.info(orderObj.getString("billno") + ":" + "生产工单" + "没有分录，不生" +
-                            "成工序计划------------------------");
+                    logger.info(orderObj.getString("billno") + ":生产工单没有分录，不生成工序计划------------------------");
                     // This also returns for the whole batch, not only for this order. An order
                     // whose entry collection is null or empty stops the loop at this point.
                     return new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill", String.format(ResManager.loadKDString("%s：生产工单没有分录，不生成工序计划------------------------", "MftOrderTechnicsCreateBillServiceImpl_25", "mmc-sfc-mservice", new Object[0]), orderObj.getString("billno")));
@@ -360,7 +359,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             }
         }
         long endTime = System.currentTimeMillis() - startTime;
-        logger.info("生成工序计划完成------------------------" + "花费" + "时间:" + endTime);
+        logger.info("生成工序计划完成------------------------花费时间:" + endTime);
         return ec;
     }
 
@@ -408,7 +407,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     // conversion rule.
                     if ((ResManager.loadKDString("无匹配规则", "MftOrderTechnicsCreateBillServiceImpl_9", "mmc-sfc-mservice", new Object[0]).equals(
                             billReport.getFailMessage()))) {
-                        errMessage.append(ResManager.loadKDString("或原始转" + "换规则" + "被禁用", "MftOrderTechnicsCreateBillServiceImpl_10", "mmc-sfc-mservice", new Object[0]));
+                        errMessage.append(ResManager.loadKDString("或原始转换规则被禁用", "MftOrderTechnicsCreateBillServiceImpl_10", "mmc-sfc-mservice", new Object[0]));
                     }
                 }
             }
@@ -424,9 +423,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(
                 BusinessDataReader :: loadRefence, targetMainType);
 
-        DynamicObject    org1         = data.getDynamicObject("org");
+        DynamicObject    org          = data.getDynamicObject("org");
         // Keys are org ids as strings, matching the keys built in getCodeRuleInfo.
-        CodeRuleInfo     codeRuleInfo = codeRuleInfoMap.get(org1.getPkValue().toString());
+        CodeRuleInfo     codeRuleInfo = codeRuleInfoMap.get(org.getPkValue().toString());
         List<String> numbers      = new ArrayList<>(10);
         if (codeRuleInfo != null) {
             // Numbers are fetched in the order of targetBillObjs, so index i below belongs to bill
@@ -460,16 +459,14 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
     private OperationResult operate(String opKey,
             String manuftechType, DynamicObject[] dataEntities) {
         OperateOption operateOption = createOperateOption(manuftechType);
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, manuftechType, dataEntities,
+        return OperationServiceHelper.executeOperate(opKey, manuftechType, dataEntities,
                 operateOption);
-        return result;
     }
 
     private OperationResult operate(String opKey, String manuftechType, Object[] ids) {
         OperateOption operateOption = createOperateOption(manuftechType);
-        OperationResult result = OperationServiceHelper.executeOperate(opKey,
+        return OperationServiceHelper.executeOperate(opKey,
                 manuftechType, ids, operateOption);
-        return result;
     }
 
     /**
@@ -513,9 +510,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             manftech.set("planstarttime", orderEntryObj.get("planbegintime"));
             manftech.set("planfinishtime", orderEntryObj.get("planendtime"));
             for (int j = 0; j < col.size(); j++) {
-                BigDecimal bigDecimal = orderEntryObj.getBigDecimal("qty");
                 DynamicObject srcObj = col.get(j);
-                srcObj.set("oprproductionqty", bigDecimal);
+                srcObj.set("oprproductionqty", orderEntryObj.getBigDecimal("qty"));
                 ManuftechCreateBillUtil.recalculateEntryQty(srcObj, orderEntryObj);
                 DynamicObjectCollection collection = srcObj.getDynamicObjectCollection(
                         "actsubentryentity");
@@ -615,19 +611,19 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         List<DynamicObject> deleteList = new ArrayList<>(load.length);
         for (int i = 0; i < load.length; i++) {
-            DynamicObject stockEntry         = load[i];
+            DynamicObject manftech           = load[i];
             // The order id is compared as a string, because manufactureorderid is read with
             // getString.
-            if (stockEntry.getString("manufactureorderid").equals(order.getPkValue().toString())) {
+            if (manftech.getString("manufactureorderid").equals(order.getPkValue().toString())) {
                 // A plan with no entry link is deleted whatever its status, audited ones included.
-                if (stockEntry.getDynamicObject("mftentryseq") == null) {
-                    deleteList.add(stockEntry);
+                if (manftech.getDynamicObject("mftentryseq") == null) {
+                    deleteList.add(manftech);
                 } else {
-                    Long orderEntityId = stockEntry.getDynamicObject("mftentryseq").getLong("id");
+                    Long orderEntryId = manftech.getDynamicObject("mftentryseq").getLong("id");
                     // A plan whose order entry no longer exists is deleted unless it is audited.
-                    if (! existsOrderEntryIds.contains(orderEntityId) && ! "C".equals(stockEntry.getString(
+                    if (! existsOrderEntryIds.contains(orderEntryId) && ! "C".equals(manftech.getString(
                             "billstatus"))) {
-                        deleteList.add(stockEntry);
+                        deleteList.add(manftech);
                     }
                 }
             }
@@ -756,8 +752,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 new QFilter[]{technisqfilter}, "")) {
             while (ds.hasNext()) {
                 Row    row  = ds.next();
-                Object poid = row.get("id");
-                poIds.add(poid);
+                poIds.add(row.get("id"));
             }
         }
         if (poIds.isEmpty()) {
@@ -794,7 +789,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         DynamicObject        obj              = technicsBill.getDynamicObject("mftentryseq");
         Set<Long>         orderEntryIds    = Sets.newHashSet(obj.getLong("id"));
-        Map<Long, Map<String, Object>> orderByEntryId = new HashMap<>(128);
+        Map<Long, Map<String, Object>> orderByEntryId;
         String               orderType        = new OrderManuftechTypeInfo(
                 technicsBill.getDataEntityType().getName()).getTarname();
         String techBillEntity         = "sfc_manftech";
@@ -1060,7 +1055,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 }
                 DynamicObjectCollection orderEntrysCol = orderObj.getDynamicObjectCollection("treeentryentity");
                 if (orderEntrysCol == null || orderEntrysCol.size() == 0) {
-                    logger.info(orderObj.getString("billno") + ":" + "生产工单" + "没有分录，不生" + "成工序计划------------------------");
+                    logger.info(orderObj.getString("billno") + ":生产工单没有分录，不生成工序计划------------------------");
                     return;
                 }
                 List<DynamicObject> data = new ArrayList<>();
@@ -1155,7 +1150,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     errMessage.append(billReport.getFailMessage());
                     if ((ResManager.loadKDString("无匹配规则", "MftOrderTechnicsCreateBillServiceImpl_9", "mmc-sfc-mservice", new Object[0]).equals(
                             billReport.getFailMessage()))) {
-                        errMessage.append(ResManager.loadKDString("或原始转" + "换规则" + "被禁用", "MftOrderTechnicsCreateBillServiceImpl_10", "mmc-sfc-mservice", new Object[0]));
+                        errMessage.append(ResManager.loadKDString("或原始转换规则被禁用", "MftOrderTechnicsCreateBillServiceImpl_10", "mmc-sfc-mservice", new Object[0]));
                     }
                 }
             }
@@ -1163,8 +1158,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         MainEntityType    targetMainType = EntityMetadataCache.getDataEntityType("sfc_manftech");
         List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader :: loadRefence, targetMainType);
-        DynamicObject     org1         = order.getDynamicObject("org");
-        CodeRuleInfo      codeRuleInfo = codeRuleInfoMap.get(org1.getPkValue().toString());
+        DynamicObject     org          = order.getDynamicObject("org");
+        CodeRuleInfo      codeRuleInfo = codeRuleInfoMap.get(org.getPkValue().toString());
         List<String>      numbers      = new ArrayList<>(10);
         if (codeRuleInfo != null) {
             numbers = CodeRuleServiceHelper.getNumbers("sfc_manftech", targetBillObjs);
@@ -1202,10 +1197,10 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 DynamicObjectCollection tagLinkRows = (DynamicObjectCollection) tagEntry.get("oprentryentity_lk");
                 tagLinkRows.clear();
                 if (tagLinkRows.isEmpty()) {
-                    DynamicObject linkeEntryRow = tagLinkRows.addNew();
-                    linkeEntryRow.set("oprentryentity_lk_stableid", srcTableId);
-                    linkeEntryRow.set("oprentryentity_lk_sbillid", order.getPkValue());
-                    linkeEntryRow.set("oprentryentity_lk_sid", orderEntryId);
+                    DynamicObject linkEntryRow = tagLinkRows.addNew();
+                    linkEntryRow.set("oprentryentity_lk_stableid", srcTableId);
+                    linkEntryRow.set("oprentryentity_lk_sbillid", order.getPkValue());
+                    linkEntryRow.set("oprentryentity_lk_sid", orderEntryId);
                 }
             }
         }
@@ -1227,9 +1222,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         ORM          orm          = ORM.create();
         // One empty plan object is enough for the code rule lookup, which is resolved per org.
-        DynamicObject orderStock = orm.newDynamicObject(manuftechType);
+        DynamicObject manuftechObj = orm.newDynamicObject(manuftechType);
         for (String orgId : orgIds) {
-            CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(manuftechType, orderStock,
+            CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(manuftechType, manuftechObj,
                     orgId);
             codeRuleInfoMap.put(orgId, codeRuleInfo);
         }
@@ -1321,14 +1316,13 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         DynamicObjectCollection col = manftech.getDynamicObjectCollection("oprentryentity");
         for (int j = 0; j < col.size(); j++) {
-            BigDecimal bigDecimal = orderEntryObj.getBigDecimal("qty");
             DynamicObject srcObj = col.get(j);
             // Repair plans keep their card quantities. Only other plans are recalculated from the
             // order entry.
             if (! "sfc_mromanuftech".equals(manuftechType)) {
                 ManuftechCreateBillUtil.recalculateEntryQty(srcObj, orderEntryObj);
             }
-            srcObj.set("oprproductionqty", bigDecimal);
+            srcObj.set("oprproductionqty", orderEntryObj.getBigDecimal("qty"));
             srcObj.set("oprplanbegintime", orderEntryObj.get("planbegintime"));
             srcObj.set("oprplanfinishtime", orderEntryObj.get("planendtime"));
             /** 更新最早开工时间 */
@@ -1479,14 +1473,14 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             if (value == null || value.size() == 0) {
                 continue;
             }
-            BigDecimal tempt=BigDecimal.ZERO;
+            BigDecimal baseqty=BigDecimal.ZERO;
             for (Map<String, Object> stringObjectMap : value) {
-                BigDecimal tempt1=stringObjectMap.get("billentry.baseqty")==null?BigDecimal.ZERO:(BigDecimal)stringObjectMap.get("billentry.baseqty");
-                tempt=tempt.add(tempt1);
+                BigDecimal rowBaseQty=stringObjectMap.get("billentry.baseqty")==null?BigDecimal.ZERO:(BigDecimal)stringObjectMap.get("billentry.baseqty");
+                baseqty=baseqty.add(rowBaseQty);
             }
             // The check uses the sum of baseqty over all rows of the entry, with null counted as
             // zero. For example, rows 2, null and 3 give 5, and 5 qualifies.
-            if (BigDecimal.ZERO.compareTo(tempt) <= 0) {
+            if (BigDecimal.ZERO.compareTo(baseqty) <= 0) {
                 ids.add(longListEntry.getKey());
             }
         }
@@ -1550,8 +1544,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     // The rows are summed again per target entry, so baseqty equals the total used
                     // in the check above.
                     for (Map<String, Object> mftmanbillentry : mftmanbillentrys) {
-                        BigDecimal tempt=mftmanbillentry.get("billentry.baseqty")==null?BigDecimal.ZERO:(BigDecimal)mftmanbillentry.get("billentry.baseqty");
-                        baseqty=baseqty.add(tempt);
+                        BigDecimal rowBaseQty=mftmanbillentry.get("billentry.baseqty")==null?BigDecimal.ZERO:(BigDecimal)mftmanbillentry.get("billentry.baseqty");
+                        baseqty=baseqty.add(rowBaseQty);
                     }
 
 
@@ -1615,7 +1609,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     // used.
                     if (mftmanbillentrys.size()>1) {
                         MftInBillAuditAutoPushPurOrderSelectPropertiesExt mftInBillAuditAutoPushPurOrderSelectPropertiesExt= new MftInBillAuditAutoPushPurOrderSelectPropertiesExtImpl();
-                        PluginProxy<MftInBillAuditAutoPushPurOrderSelectPropertiesExt> pom_mftmanuinbill_addproperties_ext = PluginProxy.create(
+                        PluginProxy<MftInBillAuditAutoPushPurOrderSelectPropertiesExt> selectPropertiesExt = PluginProxy.create(
                                 mftInBillAuditAutoPushPurOrderSelectPropertiesExt,
                                 MftInBillAuditAutoPushPurOrderSelectPropertiesExt.class, "POM_MFTMANUINBILL_SELECTPROPERTIES_EXT", null);
 
@@ -1624,7 +1618,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                             String value = entryset.getValue();
                             // When no extension is registered, the default implementation passed
                             // to PluginProxy.create handles the call.
-                            List<Object> objects = pom_mftmanuinbill_addproperties_ext.callReplaceIfPresent(extension -> {
+                            List<Object> objects = selectPropertiesExt.callReplaceIfPresent(extension -> {
                                 if (extension != null) {
                                     return extension.selectProperties(property, mftmanbillentrys);
                                 }
@@ -1667,7 +1661,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
     }
 
-    public BigDecimal changeUntAndQty(DynamicObject entry, DynamicObject material, DynamicObject auxptyUnit, String baseQtyFiledName, String baseUnitFiledName, String qtyUnit2ndFiledName)
+    public BigDecimal changeUntAndQty(DynamicObject entry, DynamicObject material, DynamicObject auxptyUnit, String baseQtyFieldName, String baseUnitFieldName, String qtyUnit2ndFieldName)
     {
         BigDecimal qtyUnit2nd = null;
         if (null != material) {
@@ -1695,17 +1689,17 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             // field as it was.
             boolean isConvert = ("A".equals(unitConvertDir)) || ("C".equals(unitConvertDir));
             if (isConvert) {
-                BigDecimal baseQty = entry.getBigDecimal(baseQtyFiledName);
-                DynamicObject baseUnit = entry.getDynamicObject(baseUnitFiledName);
+                BigDecimal baseQty = entry.getBigDecimal(baseQtyFieldName);
+                DynamicObject baseUnit = entry.getDynamicObject(baseUnitFieldName);
                 // Zero base quantity short-circuits to zero and writes it to the field, without
                 // looking up a conversion.
                 if (BigDecimal.ZERO.compareTo(baseQty) == 0)
                 {
-                    entry.set(qtyUnit2ndFiledName, BigDecimal.ZERO);
+                    entry.set(qtyUnit2ndFieldName, BigDecimal.ZERO);
                     return BigDecimal.ZERO;
                 }
                 qtyUnit2nd = getDesQtyConv(material, baseUnit, baseQty, auxptyUnit);
-                entry.set(qtyUnit2ndFiledName, qtyUnit2nd);
+                entry.set(qtyUnit2ndFieldName, qtyUnit2nd);
             }
         }
         return qtyUnit2nd;
